@@ -6,9 +6,9 @@
 ;; shape and pass all other values through unchanged.
 (ns puppetlabs.pe-workflow-service.encryption
   (:require [cheshire.core :as json]
+            [clj-uuid :as uuid]
             [clojure.tools.logging :as log]
             [puppetlabs.i18n.core :as i18n]
-            [puppetlabs.kitchensink.core :as ks]
             [puppetlabs.kitchensink.time :as time]
             [puppetlabs.pe-workflow-service.schemas :as schemas]
             [puppetlabs.pe-workflow-service.utils :refer [filename-timestamp-formatter list->vec log-and-throw+]]
@@ -85,7 +85,7 @@
     ;; Writes a JSON array with one {key, id, timestamp} entry; spit replaces any existing file
     ;; content.
     (spit file-path (json/generate-string [{:key (bignum->token generated-random-num)
-                                            :id (ks/random-v7-uuid)
+                                            :id (str (uuid/v7))
                                             :timestamp (.format ^DateTimeFormatter filename-timestamp-formatter (ZonedDateTime/now ZoneOffset/UTC))}]))))
 
 (schema/defn extract-key-file :- [{:key schema/Str

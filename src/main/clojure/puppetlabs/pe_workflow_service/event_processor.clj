@@ -6,6 +6,7 @@
   (:require [clojure.java.jdbc :as jdbc]
             [clojure.tools.logging :as log]
             [puppetlabs.i18n.core :as i18n]
+            [puppetlabs.pe-workflow-service.event-bus]
             [puppetlabs.pe-workflow-service.postgres.events :as events])
   (:import (java.util.concurrent ExecutorService Executors TimeUnit)
            (puppetlabs.pe_workflow_service.event_bus EventBus)))

@@ -13,6 +13,7 @@
             [puppetlabs.pe-workflow-service.workflows :as workflows]
             [puppetlabs.rbac-client.middleware.authentication :as rbac]
             [puppetlabs.ring-middleware.core :as rmc]
+            [puppetlabs.ring-middleware.json]
             [ring.middleware.keyword-params :refer [wrap-keyword-params]]
             [ring.middleware.params :refer [wrap-params]])
   (:import (java.util UUID)))

@@ -15,6 +15,7 @@
             [puppetlabs.jdbc-util.migration :as jdbc-migration]
             [puppetlabs.jdbc-util.pool :as jdbc-pool]
             [puppetlabs.kitchensink.json :refer [add-common-json-encoders!]]
+            [puppetlabs.kitchensink.json-instant]
             [puppetlabs.kitchensink.time :as kst]
             [puppetlabs.metrics.http :as http-metrics]
             [puppetlabs.pe-workflow-service.encryption :as encryption]

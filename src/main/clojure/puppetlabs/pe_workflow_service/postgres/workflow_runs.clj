@@ -202,7 +202,7 @@
                   (sql/from :workflow_runs)
                   (sql/where [:= :id workflow-run-id])
                   (honey.sql/format))]
-    (first (jdbc/execute! db query {:transaction? false}))))
+    (:current_step (first (jdbc/query db query {:transaction? false})))))
 
 ;; Set the current run-step for a workflow run
 (s/defn set-workflow-current-run-step

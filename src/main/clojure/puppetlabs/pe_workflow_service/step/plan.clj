@@ -19,7 +19,7 @@
             [schema.core :as s]))
 
 ;; Yields the orchestrator's plan job state, read from the "/v1/plan_jobs/<name>" endpoint, where
-;; the name comes from the step's [:context :name]. Every other path returns "failure": a missing
+;; the name comes from the step's [:context :context :name]. Every other path returns "failure": a missing
 ;; name, a step not in "running", a non-200 reply or a thrown exception.
 (s/defn get-plan-state :- (s/enum "pending" "running" "success" "failure")
   [db
@@ -31,7 +31,7 @@
    encryption-key
    orchestrator-url]
   (let [step (workflow-runs/get-workflow-run-step db workflow-run-id step-index)
-        plan-id (get-in step [:context :name])]
+        plan-id (get-in step [:context :context :name])]
     (log/trace (i18n/trs "Getting plan state for workflow run {0}, step {1} from {2}"
                          workflow-run-id step-index plan-id))
     (try

@@ -2,8 +2,8 @@
 ;; resolving its inputs, registering a callback with a random secret and minting a short-lived RBAC
 ;; token. handle-event-with-retry runs a step-event handler through create-event-handle-wrapper,
 ;; which turns known Postgres conflicts into a :transaction-conflict result that drives the retry
-;; loop. get-task-state reads the job URL that set-run-step-context! stored under [:context :id]
-;; and polls it. stop-job! asks the orchestrator to stop a job. The remaining setters each open
+;; loop. get-task-state reads the job URL that set-run-step-context! stored under
+;; [:context :context :job :id] and polls it. stop-job! asks the orchestrator to stop a job. The remaining setters each open
 ;; their own transaction to change step or run state.
 (ns puppetlabs.pe-workflow-service.step.utils
   (:require [cheshire.core :as json]
@@ -298,7 +298,7 @@
        {:outputs {:messages [message]}
         :state "failed"}))))
 
-;; Stores the context under :context. get-task-state later reads the job URL from its :id.
+;; Stores the context under :context. get-task-state later reads the job URL from its [:job :id].
 (s/defn set-run-step-context!
   [db
    workflow-run-id
@@ -324,7 +324,7 @@
    encryption-key]
   ;; Get job URL from context
   (let [step (workflow-runs/get-workflow-run-step db workflow-run-id step-index)
-        job-url (get-in step [:context :id])]
+        job-url (get-in step [:context :context :job :id])]
     (log/trace (i18n/trs "Getting task state for workflow run {0}, step {1} from {2}"
                          workflow-run-id step-index job-url))
     (if (and job-url (= "running" (:state step)))
