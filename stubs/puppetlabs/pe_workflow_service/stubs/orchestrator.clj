@@ -1,8 +1,8 @@
 ;; Stand-in for the orchestrator, which is not here: only the endpoints the step namespaces call.
 ;; It keeps the task and plan jobs it is asked to create, answers their state, stops them on
-;; request, and runs each one by posting its events, one every :event-delay-ms, to the job's
-;; callback URLs, signed with X-Signature-SHA256 (base64 HMAC-SHA256 of the body keyed by the
-;; callback's secret). A task job reports each node of its scope's :nodes as running then finished;
+;; request, and runs each one by posting its events, one every :event-delay-ms (kept in its state),
+;; to the job's callback URLs, signed with X-Signature-SHA256 (base64 HMAC-SHA256 of the body keyed
+;; by the callback's secret). A task job reports each node of its scope's :nodes as running then finished;
 ;; a plan job reports a message and then its result. Nothing is executed on any node.
 ;; Start: clojure.main -m puppetlabs.pe-workflow-service.stubs.orchestrator <port> [event-delay-ms]
 (ns puppetlabs.pe-workflow-service.stubs.orchestrator
@@ -34,8 +34,9 @@
 
 (defn- run-job!
   "Posts the job's events in order; a stop request ends it early as stopped."
-  [state delay-ms {:keys [name type nodes] :as job}]
-  (let [stopping? #(get-in @state [:jobs name :stop-requested])
+  [state {:keys [name type nodes] :as job}]
+  (let [delay-ms #(:event-delay-ms @state)
+        stopping? #(get-in @state [:jobs name :stop-requested])
         finish! (fn [job-state event]
                   (swap! state assoc-in [:jobs name :state] job-state)
                   (post-event! job event))
@@ -51,11 +52,11 @@
                  [{:event "out_message" :action-name (:plan_name job)
                    :output {:message (format "Running plan %s" (:plan_name job))}}])]
     (loop [[event & more] events]
-      (Thread/sleep delay-ms)
+      (Thread/sleep (delay-ms))
       (cond
         (stopping?) (if (= type :task)
                       (do (post-event! job {:event "job_stopping"})
-                          (Thread/sleep delay-ms)
+                          (Thread/sleep (delay-ms))
                           (finish! "stopped" {:event "job_finished" :output {:state "stopped"}}))
                       (finish! "failure" {:event "plan_finished" :action-name (:plan_name job) :output {:stopped true}}))
         event (do (post-event! job event) (recur more))
@@ -64,7 +65,7 @@
                                   :output {:plan (:plan_name job) :params (:params job)}})))))
 
 (defn- create-job!
-  [state delay-ms base-url type body]
+  [state base-url type body]
   (let [name (str (:next-id (swap! state update :next-id inc)))
         job (assoc (select-keys body [:task :plan_name :params :callbacks])
                    :name name
@@ -72,13 +73,13 @@
                    :nodes (get-in body [:scope :nodes] [])
                    :state "running")]
     (swap! state assoc-in [:jobs name] job)
-    (future (try (run-job! state delay-ms job)
+    (future (try (run-job! state job)
                  (catch Exception e (log/error e "Job" name "failed"))))
     (if (= type :task)
       [202 {:job {:id (str base-url "/v1/jobs/" name) :name name}}]
       [202 {:name name}])))
 
-(defn- handle [state delay-ms base-url {:keys [method path headers body]}]
+(defn- handle [state base-url {:keys [method path headers body]}]
   (let [[_ version resource id] (str/split path #"/")]
     (cond
       (str/blank? (headers "X-Authentication"))
@@ -86,12 +87,12 @@
 
       (and (= :post method) (= "/v1/command/task" path))
       (if (and (:task body) (:scope body))
-        (create-job! state delay-ms base-url :task body)
+        (create-job! state base-url :task body)
         [400 {:kind "puppetlabs.orchestrator/validation-error" :msg "A task and a scope are required"}])
 
       (and (= :post method) (= "/v1/command/plan_run" path))
       (if (:plan_name body)
-        (create-job! state delay-ms base-url :plan body)
+        (create-job! state base-url :plan body)
         [400 {:kind "puppetlabs.orchestrator/validation-error" :msg "A plan_name is required"}])
 
       (and (= :post method) (= "/v1/command/stop" path))
@@ -109,10 +110,11 @@
       :else [404 {:kind "not-found" :msg (str "No route " path)}])))
 
 (defn start!
-  "Starts the stand-in on `port`. Returns {:server :state}; the state atom holds the :jobs by name."
+  "Starts the stand-in on `port`. Returns {:server :state}; the state atom holds the :jobs by name
+  and the :event-delay-ms."
   [port event-delay-ms]
-  (let [state (atom {:jobs {} :next-id 0})]
-    {:server (http/start-server port (partial handle state event-delay-ms (str "http://127.0.0.1:" port)))
+  (let [state (atom {:jobs {} :next-id 0 :event-delay-ms event-delay-ms})]
+    {:server (http/start-server port (partial handle state (str "http://127.0.0.1:" port)))
      :state state}))
 
 (defn -main [port & [event-delay-ms]]

@@ -5,6 +5,7 @@
             [clojure.java.jdbc :as jdbc]
             [puppetlabs.http.client.sync :as http]
             [puppetlabs.license-client.service :refer [LicenseClientService]]
+            [puppetlabs.pe-workflow-service.postgres.callbacks :refer [get-callback-by-id]]
             [puppetlabs.pe-workflow-service.service :refer [pe-workflow-service]]
             [puppetlabs.pe-workflow-service.stubs.orchestrator :as orchestrator]
             [puppetlabs.pe-workflow-service.stubs.rbac :as rbac]
@@ -12,6 +13,7 @@
             [puppetlabs.rbac-client.services.rbac :refer [remote-rbac-consumer-service]]
             [puppetlabs.trapperkeeper.app :as tk-app]
             [puppetlabs.trapperkeeper.core :as tk]
+            [puppetlabs.trapperkeeper.services :as tk-services]
             [puppetlabs.trapperkeeper.services.metrics.metrics-service :refer [metrics-service]]
             [puppetlabs.trapperkeeper.services.scheduler.scheduler-service :refer [scheduler-service]]
             [puppetlabs.trapperkeeper.services.status.status-service :refer [status-service]]
@@ -41,6 +43,7 @@
    {:id "00000000-0000-4000-8000-000000000003" :login "viewer" :password "pw" :permissions []}])
 
 (def ^:dynamic *rbac* nil)
+(def ^:dynamic *orchestrator* nil)
 (def ^:dynamic *app* nil)
 
 (defn temp-dir [] (str (Files/createTempDirectory "pe-workflow" (make-array FileAttribute 0))))
@@ -72,7 +75,7 @@
               remote-rbac-consumer-service remote-activity-reporter license-service pe-workflow-service]
              (config overrides))]
     (try
-      (binding [*rbac* rbac-stub *app* app]
+      (binding [*rbac* rbac-stub *orchestrator* orchestrator-stub *app* app]
         (f))
       (finally
         (tk-app/stop app)
@@ -86,19 +89,25 @@
       (json/parse-string true)
       :token))
 
-(defn api
+(defn api-with-token
   "Calls the service; returns {:status :body} with the body parsed from JSON where it is JSON."
-  ([method path login] (api method path login nil))
-  ([method path login body]
+  ([method path token-str] (api-with-token method path token-str nil))
+  ([method path token-str body]
    (let [response (http/request {:method method
                                  :url (str base-url path)
                                  :headers (cond-> {"Content-Type" "application/json"}
-                                            login (assoc "X-Authentication" (token login)))
+                                            token-str (assoc "X-Authentication" token-str))
                                  :body (if (string? body) body (some-> body json/generate-string))
                                  :as :text})]
      {:status (:status response)
       :body (try (json/parse-string (:body response) true)
                  (catch Exception _ (:body response)))})))
+
+(defn api
+  "Calls the service as the user `login` (nil for no token)."
+  ([method path login] (api method path login nil))
+  ([method path login body]
+   (api-with-token method path (some-> login token) body)))
 
 (defn eventually
   "Polls `f` until it returns a truthy value, for up to 20 seconds; returns that value or nil."
@@ -126,3 +135,29 @@
   [login run-id]
   (eventually #(let [run (:body (api :get (str "/v1/workflow-runs/" run-id) login))]
                  (when-not (#{"running" "stopping"} (:run_status run)) run))))
+
+(defn app-config
+  "The service's :app-config: its config section plus the db, encryption key and other parts."
+  []
+  (:app-config (tk-services/service-context (tk-app/get-service *app* :WorkflowService))))
+
+(defn run-callback
+  "The callback row (with its secret) for the run's step."
+  [run-id step-index]
+  (eventually #(when-let [id (:id (first (jdbc/query db ["SELECT id FROM workflow_callbacks WHERE workflow_run_id = ? AND workflow_step_index = ?"
+                                                         (parse-uuid (str run-id)) step-index])))]
+                 (get-callback-by-id db id (get-in (app-config) [:encryption-key :key])))))
+
+(defn post-callback
+  "POSTs `body` (a string) to the callback endpoint with `signature`, if any; returns the status."
+  [callback-id body signature]
+  (:status (http/post (str base-url "/ext/callback/" callback-id)
+                      {:headers (cond-> {"Content-Type" "application/json"}
+                                  signature (assoc "X-Signature-SHA256" signature))
+                       :body body
+                       :as :text})))
+
+(defn sign [secret body] (#'orchestrator/sign secret body))
+
+(defn run-step [login run-id index]
+  (get-in (api :get (str "/v1/workflow-runs/" run-id) login) [:body :steps index]))

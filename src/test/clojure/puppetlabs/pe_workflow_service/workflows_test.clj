@@ -72,3 +72,12 @@
       (is (= 403 (:status (api :put (str "/v1/workflows/" id) "viewer" workflow))))
       (is (= 403 (:status (api :delete (str "/v1/workflows/" id) "viewer"))))
       (is (= 403 (:status (api :get (str "/v1/workflows/" id) "viewer")))))))
+
+(deftest token-check-test
+  (is (= 401 (:status (api :get "/v1/workflows" nil))))
+  (is (= 401 (:status (tu/api-with-token :get "/v1/workflows" "not-a-token"))))
+  (swap! (:state tu/*rbac*) assoc-in [:users (parse-uuid (:id (last tu/users))) :is_revoked] true)
+  (try
+    (is (= 401 (:status (api :get "/v1/workflows" "viewer"))))
+    (finally
+      (swap! (:state tu/*rbac*) assoc-in [:users (parse-uuid (:id (last tu/users))) :is_revoked] false))))
