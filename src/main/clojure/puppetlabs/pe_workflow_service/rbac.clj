@@ -29,14 +29,14 @@
                                   {:body    (json/generate-string {:token token
                                                                    :update_last_activity? false})
                                    :headers {"Accept" "application/json"}})]
-    ;; A non-200 reply does not throw; it yields the current instant as the expiration, so callers
+    ;; A non-200 reply, or none, does not throw; it yields the current instant as the expiration, so callers
     ;; always receive an Instant.
     (if (= 200 (:status result))
       (with-open [body-reader (io/reader (:body result))]
         (let [body (json/parse-stream body-reader true)]
           (Instant/parse (:expiration body))))
       (do
-        (log/info (i18n/trs "Failed to retrieve token info from RBAC, status:{0} \"{1}\"" (:status result) (slurp (:body result))))
+        (log/info (i18n/trs "Failed to retrieve token info from RBAC, status:{0} \"{1}\"" (:status result) (or (some-> (:body result) slurp) (str (:error result)))))
         (Instant/now)))))
 
 (s/defn create-token-for-storage! :- (s/maybe s/Str)
@@ -58,7 +58,7 @@
       (with-open [body-reader (io/reader (:body result))]
         (let [body (json/parse-stream body-reader true)]
           (:token body)))
-      (log/info (i18n/trs "Failed to create token in RBAC, status: {0} \"{1}\"" (:status result) (slurp (:body result)))))))
+      (log/info (i18n/trs "Failed to create token in RBAC, status: {0} \"{1}\"" (:status result) (or (some-> (:body result) slurp) (str (:error result))))))))
 
 ;; 50 retries * 200ms = 10s of retrying
 (def token-generate-retries 50)
@@ -131,11 +131,11 @@
                   (do
                     (let [token-expiration (get-token-expiration http-client rbac-prefix new-token)]
                       ;; A falsy result from update-token! leads to the stored row being deleted
-                      ;; through db rather than the transaction handle.
+                      ;; in the same transaction.
                       (if (update-token! tx id new-token token-expiration encryption-key encryption-key-id)
                         (log/info (i18n/trs "Successfully refreshed token for workflow {0}" id))
                         ;; The update did not succeed, so the stored token is removed
-                        (delete-token-by-id! db id)))
+                        (delete-token-by-id! tx id)))
                     ;; If the value is not a string, this throws after the update. The catch below
                     ;; then logs it, and with-db-transaction rolls back the whole batch.
                     (s/validate s/Str new-token))

@@ -389,8 +389,8 @@
 
    (when-let [event-processor (:event-processor (get-in context [:app-config]))]
      (log/info (i18n/trs "Stopping event processor"))
-     ;; The wait value is read from the context with a default of 30; `shutdown` decides its unit.
-     (shutdown event-processor (get-in context [:event-prcocessor-shutdown-wait-time] 30))
+     ;; The wait value is read from the app config with a default of 30; `shutdown` decides its unit.
+     (shutdown event-processor (get-in context [:app-config :event-processor-shutdown-wait-time] 30))
      (log/info (i18n/trs "Done stopping event processor")))
    (when-let [client (get-in context [:app-config :unauthenticated-client])]
      (log/info "Shut down unauthenticated-http-client")

@@ -81,7 +81,7 @@
                                          (delete-workflow! tx (:id workflow))
                                          (rmw-utils/json-response 400 {:kind :puppetlabs.pe-workflow/token-creation-failure
                                                                        :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Failed to create workflow token.")}))))
-                                   (rmw-utils/json-response 400 {:kind :puppetlabs.pe-workflow/internal-server-error
+                                   (rmw-utils/json-response 500 {:kind :puppetlabs.pe-workflow/internal-server-error
                                                                  :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Failed to create workflow.")})))))))
 
 (defn handle-delete-workflow

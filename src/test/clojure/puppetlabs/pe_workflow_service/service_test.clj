@@ -2,10 +2,13 @@
   (:require [clojure.java.io :as io]
             [clojure.java.jdbc :as jdbc]
             [clojure.test :refer [deftest is testing]]
+            [puppetlabs.http.client.async :as async]
             [puppetlabs.license-client.service :refer [license-client-service]]
             [puppetlabs.pe-workflow-service.encryption :as encryption]
+            [puppetlabs.pe-workflow-service.rbac :as rbac]
             [puppetlabs.pe-workflow-service.test-utils :as tu :refer [api]])
-  (:import (clojure.lang ExceptionInfo)))
+  (:import (clojure.lang ExceptionInfo)
+           (java.time Instant)))
 
 (deftest license-check-test
   (testing "the licence stand-in refuses, so the API answers 403"
@@ -49,6 +52,23 @@
             (let [before (token)]
               (is (tu/eventually #(not= (seq (:token before)) (seq (:token (token))))))
               (is (.after (:expiration_time (token)) (java.sql.Timestamp/from (.plusSeconds (java.time.Instant/now) 86400)))))))))))
+
+(def unreachable-url "http://127.0.0.1:18144")
+
+(deftest unreachable-servers-test
+  (tu/with-app tu/granting-license-service {:pe-workflow-service {:orchestrator-url unreachable-url}}
+    (fn []
+      (testing "a step the orchestrator cannot be reached for fails with its creation error"
+        (doseq [[type name label] [["task" "t" "Task"] ["plan" "p" "Plan"] ["ansible" "command" "Task"]]]
+          (let [step (cond-> {:type type :name name} (not= "plan" type) (assoc :scope {:nodes ["n"]}))
+                run-id (tu/run-workflow! "alice" (tu/create-workflow! "alice" {:name type :steps [step]}))]
+            (is (= "failed" (:run_status (tu/finished-run "alice" run-id))))
+            (is (re-find (re-pattern (str "^" label " creation failed"))
+                         (first (get-in (tu/run-step "alice" run-id 0) [:outputs :messages])))))))
+      (testing "with no answer from RBAC no token is made and the expiry is now"
+        (with-open [client (async/create-client {})]
+          (is (nil? (rbac/create-token-for-storage! client unreachable-url "t" (random-uuid))))
+          (is (instance? Instant (rbac/get-token-expiration client unreachable-url "t"))))))))
 
 (deftest encryption-key-file-test
   (let [dir (tu/temp-dir)

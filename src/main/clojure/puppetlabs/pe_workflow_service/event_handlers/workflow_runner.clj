@@ -75,7 +75,7 @@
   ;; event has been stored.
   (let [event-id (jdbc/db-transaction*
                   db (fn [tx]
-                       (let [step-index (get-workflow-current-run-step db workflow-run-id)]
+                       (let [step-index (get-workflow-current-run-step tx workflow-run-id)]
                          (events/create-event!
                           {:description (format "Stopping workflow run %s" workflow-run-id)
                            :payload {:event "stop"}

@@ -160,8 +160,8 @@
               (utils/set-run-step-context! db workflow-run-id step-index (parse-json-stream (:body response)))
               :waiting)
             ;; The body stream is read once into a string so that both the log line and the stored
-            ;; error message can use it.
-            (let [response-body (slurp (:body response))]
+            ;; error message can use it; with no response, the client's error stands in for it.
+            (let [response-body (or (some-> (:body response) slurp) (str (:error response)))]
               (log/error (i18n/trs "Failed to create task for step {0} of run {1} status: {2} reason \"{3}\""
                                    step-index workflow-run-id (:status response) response-body))
               (utils/mark-step-failed-with-error-message! db workflow-run-id step-index (i18n/trs "Task creation failed with status {0} response: \"{1}\"" (:status response) response-body))

@@ -53,7 +53,7 @@
                 state)
               (do
                 (log/error (i18n/trs "Failed to get plan status for workflow run {0}, step {1}. Status: {2} Response: \"{3}\""
-                                     workflow-run-id step-index (:status plan-status) (slurp (:body plan-status))))
+                                     workflow-run-id step-index (:status plan-status) (or (some-> (:body plan-status) slurp) (str (:error plan-status)))))
                 "failure"))))
         (do
           (log/info (i18n/trs "Failed to get plan state because job URL is missing or step is not running for workflow run {0}, step {1}"
@@ -208,8 +208,8 @@
               (utils/set-run-step-context! db workflow-run-id step-index (parse-json-stream (:body response)))
               :waiting)
             ;; The body is read once and reused for both the log line and the error stored on the
-            ;; step.
-            (let [response-body (slurp (:body response))]
+            ;; step; with no response, the client's error stands in for it.
+            (let [response-body (or (some-> (:body response) slurp) (str (:error response)))]
               (log/error (i18n/trs "Failed to create plan for step {0} of run {1} status: {2} reason: \"{3}\"" step-index workflow-run-id (:status response) response-body))
               (utils/mark-step-failed-with-error-message! db workflow-run-id step-index (i18n/trs "Plan creation failed with status {0} response: \"{1}\"" (:status response) response-body))
               :failed))))

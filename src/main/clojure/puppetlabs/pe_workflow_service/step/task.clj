@@ -131,8 +131,8 @@
                 (utils/set-run-step-context! db workflow-run-id step-index (parse-json-stream (:body response)))
                 :waiting)
             ;; The body is read to text once and used both in the log and in the stored error
-            ;; message.
-            (let [response-body (slurp (:body response))]
+            ;; message; with no response, the client's error stands in for it.
+            (let [response-body (or (some-> (:body response) slurp) (str (:error response)))]
               (log/error (i18n/trs "Failed to create task for step {0} of run {1} status: {2} reason: \"{3}\""
                                    step-index workflow-run-id status response-body))
               (utils/mark-step-failed-with-error-message! db workflow-run-id step-index

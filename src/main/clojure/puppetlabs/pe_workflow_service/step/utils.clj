@@ -350,7 +350,7 @@
               (log/error (i18n/trs "Failed to get task status for workflow run {0}, step {1}. Status: {2} Response: \"{3}\""
                                    workflow-run-id step-index (:status task-status)
                                    ;; slurp consumes the response body so it can be logged as text.
-                                   (slurp (:body task-status))))
+                                   (or (some-> (:body task-status) slurp) (str (:error task-status)))))
               "failed")))
         ;; Any exception, including a failure to create the token or to make the HTTP request,
         ;; marks the step failed in the database with the exception message before "failed" is
