@@ -63,22 +63,22 @@
       ;; unknown id gets 404 even without a signature header.
       (nil? secret)
       (do
-        (log/info (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Callback {0} not found in database" id))
-        (rmw-utils/json-response 404 {:error (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Callback not found")}))
+        (log/info (i18n/trs "Callback {0} not found in database" id))
+        (rmw-utils/json-response 404 {:error (i18n/trs "Callback not found")}))
 
       (nil? signature)
       (do
-        (log/warn (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Callback request missing X-Signature-SHA256 header for ID: {0}" id))
-        (rmw-utils/json-response 401 {:error (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Missing signature header")}))
+        (log/warn (i18n/trs "Callback request missing X-Signature-SHA256 header for ID: {0}" id))
+        (rmw-utils/json-response 401 {:error (i18n/trs "Missing signature header")}))
 
       (not (verify-signature secret body-str signature))
       (do
-        (log/error (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Invalid signature for callback ID: {0}" id))
-        (rmw-utils/json-response 401 {:error (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Invalid signature")}))
+        (log/error (i18n/trs "Invalid signature for callback ID: {0}" id))
+        (rmw-utils/json-response 401 {:error (i18n/trs "Invalid signature")}))
 
       :else
       (try
-        (log/debug (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Successfully verified callback for ID: {0}" id))
+        (log/debug (i18n/trs "Successfully verified callback for ID: {0}" id))
         ;; The last-used update and the event insert share one transaction. JSON parsing with
         ;; keywordized keys runs inside it, so a malformed body throws, rolls back the timestamp
         ;; update and reaches the catch. create-event!'s value becomes event-id.
@@ -103,10 +103,10 @@
               (processEvent event-processor event-id)
               (rmw-utils/json-response 204 {}))
             (do
-              (log/info (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Workflow run {0} not found for callback ID: {1}" workflow-run-id id))
-              (rmw-utils/json-response 404 {:error (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Workflow run not found")}))))
+              (log/info (i18n/trs "Workflow run {0} not found for callback ID: {1}" workflow-run-id id))
+              (rmw-utils/json-response 404 {:error (i18n/trs "Workflow run not found")}))))
         ;; Any exception in the try, including database or processEvent failures, gets this 400
         ;; with a fixed, untranslated message.
         (catch Exception e
-          (log/error e (i18n/translate "puppetlabs.pe_workflow_service.callbacks" (i18n/system-locale) "Error processing callback for ID: {0}" id))
+          (log/error e (i18n/trs "Error processing callback for ID: {0}" id))
           (rmw-utils/json-response 400 {:error "Invalid JSON payload"}))))))

@@ -70,7 +70,7 @@
         (workflows-api-routes options)
         (workflow-runs-api-routes options)
         ;; Paths under /v1 that match no route above get this translated 404 message.
-        (comidi/not-found (i18n/translate "puppetlabs.pe_workflow_service.routes" (i18n/user-locale) "Resource not found.")))
+        (comidi/not-found (i18n/tru "Resource not found.")))
       (comidi/wrap-routes rmc/wrap-json-parse-exception-handler)
       (comidi/wrap-routes wrap-schema-validate-exception-handler)
       (comidi/wrap-routes wrap-invalid-payload-error)
@@ -93,7 +93,7 @@
                                      ;; Unlike the other handlers, this one receives the id already
                                      ;; parsed into a java.util.UUID.
                                      (callbacks/handle-callback options (UUID/fromString id) request)))
-                      (comidi/not-found (i18n/translate "puppetlabs.pe_workflow_service.routes" (i18n/user-locale) "Resource not found.")))
+                      (comidi/not-found (i18n/tru "Resource not found.")))
       (comidi/wrap-routes rmc/wrap-json-parse-exception-handler)
       (comidi/wrap-routes wrap-schema-validate-exception-handler)
       (comidi/wrap-routes wrap-invalid-payload-error)

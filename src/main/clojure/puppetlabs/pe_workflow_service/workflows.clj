@@ -46,7 +46,7 @@
   ;; any parsing or database work.
   (when-not (is-permitted? subject "workflow:create:*")
     (throw+ {:kind :puppetlabs.pe-workflow/forbidden-request
-             :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Not authorized to create workflows.")}))
+             :msg  (i18n/trs "Not authorized to create workflows.")}))
   (with-open [body-reader (io/reader (:body request))]
     ;; schema/validate throws if the parsed body, with keys turned into keywords, does not match
     ;; CreateWorkflowBody.
@@ -58,7 +58,7 @@
       (jdbc/db-transaction* db (fn [tx]
                                  (if-let [workflow (create-workflow! tx workflow-body (:key encryption-key))]
                                    (do
-                                     (log/info (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Created workflow {0} ({1})" (:name data) (:id workflow)))
+                                     (log/info (i18n/trs "Created workflow {0} ({1})" (:name data) (:id workflow)))
                                      ;; The token is requested using the caller's own
                                      ;; x-authentication header and the new workflow id; a nil
                                      ;; result is treated as a failed request.
@@ -74,15 +74,15 @@
                                          (future (activity/report-workflow-creation! report-activity! subject (:id workflow) (:name data)))
                                          (rmw-utils/json-response 201 workflow))
                                        (do
-                                         (log/error (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Failed to create workflow token for workflow {0} ({1})" (:name data) (:id workflow)))
+                                         (log/error (i18n/trs "Failed to create workflow token for workflow {0} ({1})" (:name data) (:id workflow)))
                                          ;; This branch returns normally, so the transaction
                                          ;; commits; the workflow must be deleted explicitly or it
                                          ;; would remain without a stored token.
                                          (delete-workflow! tx (:id workflow))
                                          (rmw-utils/json-response 400 {:kind :puppetlabs.pe-workflow/token-creation-failure
-                                                                       :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Failed to create workflow token.")}))))
+                                                                       :msg  (i18n/trs "Failed to create workflow token.")}))))
                                    (rmw-utils/json-response 500 {:kind :puppetlabs.pe-workflow/internal-server-error
-                                                                 :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Failed to create workflow.")})))))))
+                                                                 :msg  (i18n/trs "Failed to create workflow.")})))))))
 
 (defn handle-delete-workflow
   [{:keys [db encryption-key is-permitted? report-activity!]} id {:keys [subject]}]
@@ -90,14 +90,14 @@
   ;; makes UUID/fromString throw.
   (let [_       (when-not (is-permitted? subject "workflow:create:*")
                   (throw+ {:kind :puppetlabs.pe-workflow/forbidden-request
-                           :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Not authorized to delete workflows.")}))
+                           :msg  (i18n/trs "Not authorized to delete workflows.")}))
         id        (UUID/fromString id)
         workflow  (get-workflow db id (:key encryption-key))]
     ;; A missing workflow returns 404 with nothing deleted and no activity reported.
     (if workflow
       (do
         (jdbc/db-transaction* db (fn [tx]
-                                   (log/info (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Deleting workflow {0} ({1})" (:name workflow) id))
+                                   (log/info (i18n/trs "Deleting workflow {0} ({1})" (:name workflow) id))
                                    (delete-workflow! tx id)))
         ;; Reported only after the delete transaction has returned, using the name read before
         ;; deletion.
@@ -109,7 +109,7 @@
   [{:keys [db encryption-key is-permitted? report-activity!]} id {:keys [subject] :as request}]
   (let [_       (when-not (is-permitted? subject "workflow:create:*")
                   (throw+ {:kind :puppetlabs.pe-workflow/forbidden-request
-                           :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Not authorized to update workflows.")}))
+                           :msg  (i18n/trs "Not authorized to update workflows.")}))
         subject-id     (:id subject)
         encryption-key (:key encryption-key)
         id             (UUID/fromString id)
@@ -126,15 +126,15 @@
                                        ;; rather than a throw, so the transaction still commits.
                                        (if-let [workflow (update-workflow! tx id workflow-body encryption-key)]
                                          (do
-                                           (log/info (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Updated workflow {0} ({1})" (:name workflow) id))
+                                           (log/info (i18n/trs "Updated workflow {0} ({1})" (:name workflow) id))
                                            (future (activity/report-workflow-update! report-activity! subject id (:name data)))
                                            (rmw-utils/json-response 200 workflow))
                                          (do
-                                           (log/error (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Failed to update workflow {0} ({1})" (:name workflow) id))
+                                           (log/error (i18n/trs "Failed to update workflow {0} ({1})" (:name workflow) id))
                                            (rmw-utils/json-response 500 {:kind :puppetlabs.pe-workflow/internal-server-error
-                                                                         :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Failed to update workflow.")})))))))
+                                                                         :msg  (i18n/trs "Failed to update workflow.")})))))))
         (rmw-utils/json-response 403 {:kind :puppetlabs.pe-workflow/forbidden-request
-                                      :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Not authorized to update workflow \"{0}\" ({1})" (:name workflow) id)}))
+                                      :msg  (i18n/trs "Not authorized to update workflow \"{0}\" ({1})" (:name workflow) id)}))
       (rmw-utils/json-response 404 (utils/create-workflow-not-found-response id)))))
 
 (defn handle-get-workflow
@@ -142,9 +142,9 @@
   ;; The permission string is built from the raw path id, e.g. "workflow:run:" followed by the id,
   ;; before that id is parsed as a UUID.
   (let [_       (when-not (is-permitted? (:subject request) (str "workflow:run:" id))
-                  (log/debug (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Not authorized to view workflow {0}" id))
+                  (log/debug (i18n/trs "Not authorized to view workflow {0}" id))
                   (throw+ {:kind :puppetlabs.pe-workflow/forbidden-request
-                           :msg  (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Not authorized to view workflows.")}))
+                           :msg  (i18n/trs "Not authorized to view workflows.")}))
         id        (UUID/fromString id)
         workflow  (get-workflow db id (:key encryption-key))]
     (if workflow
@@ -179,7 +179,7 @@
                                         :pagination (assoc pagination-params :total (:total workflows))}
                                        writer))))))
       (do
-        (log/debug (i18n/translate "puppetlabs.pe_workflow_service.workflows" (i18n/system-locale) "Not authorized to view any workflows"))
+        (log/debug (i18n/trs "Not authorized to view any workflows"))
         ;; Same shape as the streamed response, so clients need not tell the two cases apart.
         (rmw-utils/json-response 200 {:items      []
                                       :pagination (assoc pagination-params :total 0)})))))

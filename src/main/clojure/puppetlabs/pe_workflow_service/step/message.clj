@@ -14,21 +14,15 @@
 (deftype MessageStep [encryption-key]
   StepInterface
   (stop [this _db _step _workflow-run-id]
-    (log/info (i18n/translate "puppetlabs.pe_workflow_service.step.message"
-                              (i18n/system-locale)
-                              "MessageStep stop not implemented yet, skipping")))
+    (log/info (i18n/trs "MessageStep stop not implemented yet, skipping")))
   ;; Returns :done whatever event is passed, so the event never changes the step's state.
   (event [this _db _step _workflow-run-id _event]
-    (log/info (i18n/translate "puppetlabs.pe_workflow_service.step.message"
-                              (i18n/system-locale)
-                              "MessageStep event not implemented yet, skipping"))
+    (log/info (i18n/trs "MessageStep event not implemented yet, skipping"))
     :done)
   (step [this db workflow-run-id step-index]
-    (log/debug (i18n/translate "puppetlabs.pe_workflow_service.step.message"
-                               (i18n/system-locale)
-                               "Beginning MessageStep step for workflow run {0}, step index {1}"
-                               workflow-run-id
-                               step-index))
+    (log/debug (i18n/trs "Beginning MessageStep step for workflow run {0}, step index {1}"
+                         workflow-run-id
+                         step-index))
     (if-let [workflow-run (workflow-runs/get-workflow-run-by-id db workflow-run-id encryption-key)]
       (if-let [current-step-state (workflow-runs/get-workflow-run-step db workflow-run-id step-index)]
         (let [source (get-in current-step-state [:inputs :message :source])
@@ -54,37 +48,29 @@
                                                        ;; Only :outputs and :state are sent, so the update
                                                        ;; leaves the step's inputs untouched.
                                                        (select-keys updated-state [:outputs :state]))
-              (log/info (i18n/translate "puppetlabs.pe_workflow_service.step.message"
-                                        (i18n/system-locale)
-                                        "Logged output message for workflow run {0}, step {1}: {2}"
-                                        workflow-run-id
-                                        step-index
-                                        message))
+              (log/info (i18n/trs "Logged output message for workflow run {0}, step {1}: {2}"
+                                  workflow-run-id
+                                  step-index
+                                  message))
               :complete)
             (do
-              (log/error (i18n/translate "puppetlabs.pe_workflow_service.step.message"
-                                         (i18n/system-locale)
-                                         "Value for {0} {1} for workflow {2}, step {3} not found"
-                                         source
-                                         value
-                                         workflow-run-id
-                                         step-index))
+              (log/error (i18n/trs "Value for {0} {1} for workflow {2}, step {3} not found"
+                                   source
+                                   value
+                                   workflow-run-id
+                                   step-index))
               ;; Unlike the branches below, this one also records the failure on the stored step,
               ;; because that step exists.
               (utils/set-run-step-state! db workflow-run-id step-index "failed")
               :failed)))
         ;; No step row was found, so nothing is written and only :failed is returned.
         (do
-          (log/error (i18n/translate "puppetlabs.pe_workflow_service.step.message"
-                                     (i18n/system-locale)
-                                     "Step {0} of workflow run {1} not found"
-                                     step-index
-                                     workflow-run-id))
+          (log/error (i18n/trs "Step {0} of workflow run {1} not found"
+                               step-index
+                               workflow-run-id))
           :failed))
       ;; The run itself is missing, so no step state is read or changed.
       (do
-        (log/error (i18n/translate "puppetlabs.pe_workflow_service.step.message"
-                                   (i18n/system-locale)
-                                   "Workflow run {0} not found"
-                                   workflow-run-id))
+        (log/error (i18n/trs "Workflow run {0} not found"
+                             workflow-run-id))
         :failed))))

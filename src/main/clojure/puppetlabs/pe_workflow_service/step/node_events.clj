@@ -42,13 +42,11 @@
                                                       event-type
                                                       new-output)
         ;; Placeholders are positional: {0} node, {1} run, {2} step, {3} status.
-        (log/info (i18n/translate "puppetlabs.pe_workflow_service.step.node_events"
-                                  (i18n/system-locale)
-                                  "Node {0} marked \"{3}\" in output for workflow run {1}, step {2}."
-                                  node-name
-                                  workflow-run-id
-                                  step-index
-                                  event-type))))
+        (log/info (i18n/trs "Node {0} marked \"{3}\" in output for workflow run {1}, step {2}."
+                            node-name
+                            workflow-run-id
+                            step-index
+                            event-type))))
     {:isolation :repeatable-read}))
 
 ;; Marks the node running; the wrappers below differ only in the status they pass.
