@@ -210,11 +210,11 @@
                                                                              :payload {:event "long-idle-time-check"
                                                                                        :callback-id (:id callback)}
                                                                              :workflow_run_id workflow-run-id} tx)))
-                     workflow-run (jdbc/db-transaction* db (fn [tx] (workflow-runs/workflow-run-exists? tx workflow-run-id))
-                                                        {:read-only? true})]
+                     run-exists (jdbc/db-transaction* db (fn [tx] (workflow-runs/workflow-run-exists? tx workflow-run-id))
+                                                      {:read-only? true})]
                  ;; When the run is gone, only the callback is deleted; the event row created above
                  ;; stays in the table.
-                 (if workflow-run
+                 (if run-exists
                    (processEvent event-processor event-id)
                    (jdbc/db-transaction* db (fn [tx]
                                               (callbacks/delete-callback-by-id! tx (:id callback))
@@ -230,7 +230,7 @@
      workflow-scheduled-jobs-descriptor)))
 
 ;; Job id for the token refresh, kept apart from the maintenance group; `stop` cancels both ids.
-(def workflow-job-id :pe-workflow-service-token-refresh-job)
+(def token-refresh-job-id :pe-workflow-service-token-refresh-job)
 
 ;; Marker protocol with no functions; the service exposes nothing to other services.
 (defprotocol WorkflowService)
@@ -357,7 +357,7 @@
               (processEvent event-processor event-id)))
           (log/info (i18n/trs "No stored events to queue"))))
       ;; Token refresh runs every `:token-refresh-interval` ms, defaulting to 5 minutes (300000
-      ;; ms), under `workflow-job-id`.
+      ;; ms), under `token-refresh-job-id`.
       (let [encryption-key (get-in context [:app-config :encryption-key])]
         (log/info (i18n/trs "Starting periodic token refresh job to run every {0} minutes"
                             (get-in context [:app-config :token-refresh-interval] 5)))
@@ -374,7 +374,7 @@
                        ;; The key id is parsed into a UUID on each run of the job, inside the
                        ;; closure.
                        (UUID/fromString (:id encryption-key)))
-                     workflow-job-id)))
+                     token-refresh-job-id)))
 
     (log/info (i18n/trs "Done start pe-workflow-service"))
     context)
@@ -384,7 +384,7 @@
   (stop
    [this context]
    (log/info (i18n/trs "Begin stop pe-workflow-service"))
-   (stop-jobs workflow-job-id)
+   (stop-jobs token-refresh-job-id)
    (stop-jobs workflow-scheduled-jobs-descriptor)
 
    (when-let [event-processor (:event-processor (get-in context [:app-config]))]

@@ -10,7 +10,7 @@
             [honey.sql :as hsql]
             [honey.sql.helpers :as sql]
             [puppetlabs.jdbc-util.core :as jdbc-util]
-            [puppetlabs.pe-workflow-service.schemas :as schema]
+            [puppetlabs.pe-workflow-service.schemas :as schemas]
             [schema.core :as s])
   (:import (java.sql Timestamp)
            (java.time Instant)
@@ -55,7 +55,7 @@
        (when-let [^Timestamp ts val]
          (.toInstant ts))))))
 
-(s/defn get-callback-by-id :- (s/maybe schema/Callback)
+(s/defn get-callback-by-id :- (s/maybe schemas/Callback)
   [db
    callback-id :- UUID
    encryption-key :- s/Str]

@@ -323,7 +323,7 @@
                         (cond-> (not (contains? (set permitted-workflows) "*"))
                           (sql/where [:in :workflow_id permitted-workflows]))
                         (honey.sql/format))
-        total-result (jdbc/query tx total-query {:transaction false})
+        total-result (jdbc/query tx total-query {:transaction? false})
         query (-> (sql/select :id  :name :description :created_by :created_on :completed_on :workflow_id :current_step :run_status)
                   ;; :constants and :variables are not selected, so process-workflow-runs-row skips
                   ;; decryption for listed rows.

@@ -167,7 +167,7 @@
                                         ;; filter, so the total matches the items the caller may
                                         ;; see.
                                         (not (contains? (set permitted-workflows) "*")) (sql/where [:in :id permitted-workflows])))
-        total-result (jdbc/query db total-query {:transaction false})
+        total-result (jdbc/query db total-query {:transaction? false})
         query (honey.sql/format (cond-> (-> (sql/select :id :name :description :created_by)
                                             (sql/from :workflows)
                                             (sql/order-by [order-by (:order pagination)]))

@@ -13,10 +13,10 @@
 ;; encryption-key is passed to get-workflow-run-by-id whenever a run is loaded for the step.
 (deftype MessageStep [encryption-key]
   StepInterface
-  (stop [this _db _step _workflow-run-id]
+  (stop [this _db _workflow-run-id _step-index]
     (log/info (i18n/trs "MessageStep stop not implemented yet, skipping")))
   ;; Returns :done whatever event is passed, so the event never changes the step's state.
-  (event [this _db _step _workflow-run-id _event]
+  (event [this _db _workflow-run-id _step-index _event]
     (log/info (i18n/trs "MessageStep event not implemented yet, skipping"))
     :done)
   (step [this db workflow-run-id step-index]

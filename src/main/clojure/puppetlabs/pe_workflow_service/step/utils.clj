@@ -16,7 +16,7 @@
             [puppetlabs.pe-workflow-service.postgres.workflow-runs :as workflow-runs]
             [puppetlabs.pe-workflow-service.postgres.workflow-tokens :refer [get-workflow-token]]
             [puppetlabs.pe-workflow-service.rbac :refer [create-token-for-use!]]
-            [puppetlabs.pe-workflow-service.schemas :as schema]
+            [puppetlabs.pe-workflow-service.schemas :as schemas]
             [puppetlabs.pe-workflow-service.utils :as utils]
             [schema.core :as s])
   (:import (java.sql BatchUpdateException SQLException)
@@ -32,8 +32,8 @@
 ;; For example {:x {:source "constant" :value "c1"}} yields {:x <value of constants :c1>}. A name
 ;; found in neither map yields nil rather than an error.
 (s/defn step-parameters->parameters
- [step :- schema/WorkflowRunDBStep
-  workflow-run :- schema/WorkflowRunDB]
+ [step :- schemas/WorkflowRunDBStep
+  workflow-run :- schemas/WorkflowRunDB]
  ;; todo create parameter schemas
   (reduce (fn [m [k v]]
             (if (= "constant" (:source v))
@@ -43,7 +43,7 @@
           (:inputs step)))
 
 (s/defn get-name
-  [step :- schema/WorkflowRunDBStep]
+  [step :- schemas/WorkflowRunDBStep]
   ;; Ansible steps named "command" or "playbook" are renamed to the matching playbook_runner task.
   ;; Every other step keeps its own :name unchanged.
   (cond
@@ -224,7 +224,7 @@
   step-index :- s/Int
   node-name :- s/Str
   function-to-call
-  event :- schema/Event
+  event :- schemas/Event
   merge? :- s/Bool]
  (let [event-type (get-in event [:payload :event])]
    (loop [retries failure-retries]
@@ -274,7 +274,7 @@
   [db
    workflow-run-id :- UUID
    step-index :- s/Int
-   state :- schema/WorkflowRunStepStates]
+   state :- schemas/WorkflowRunStepStates]
   (jdbc/db-transaction*
     db
     (fn [tx]

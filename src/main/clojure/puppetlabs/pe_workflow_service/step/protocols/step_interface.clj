@@ -3,13 +3,12 @@
 (ns puppetlabs.pe-workflow-service.step.protocols.step-interface)
 
 (defprotocol StepInterface
-  (step [this db workflow-run-id step]
+  (step [this db workflow-run-id step-index]
     "Run a step in the workflow.
   return
     :waiting if the step is waiting for something to complete
     :failed if the step failed
     :complete if the step completed successfully")
-  ;; Unlike step, this takes a step-index rather than the step value; stop does the same.
   (event [this db workflow-run-id step-index event]
     "Processes the event for the given step in the workflow.
     return
