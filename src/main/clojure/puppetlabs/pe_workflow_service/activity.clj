@@ -8,7 +8,7 @@
   (:require [clojure.tools.logging :as log]
             [puppetlabs.i18n.core :as i18n]))
 
-(defn ^{:arglists '([report-activity! user workflow-id workflow-name])} report-workflow-creation!
+(defn report-workflow-creation!
   [report-activity! user workflow-id workflow-name]
   ;; The subject takes :id and :login from the user map, so a user missing those keys yields nil
   ;; fields rather than an error. For example, workflow-name "deploy" with id "42" gives the
@@ -31,7 +31,7 @@
       (catch Exception e
         (log/error e (i18n/trs "Error reporting to activity service: {0}" e))))))
 
-(defn ^{:arglists '([report-activity! user workflow-id workflow-name])} report-workflow-update!
+(defn report-workflow-update!
   [report-activity! user workflow-id workflow-name]
   ;; Same commit shape as creation; only the event :type, :description and the verb in the message
   ;; differ.
@@ -50,7 +50,7 @@
       (catch Exception e
         (log/error e (i18n/trs "Error reporting to activity service: {0}" e))))))
 
-(defn ^{:arglists '([report-activity! user workflow-id workflow-name])} report-workflow-deletion!
+(defn report-workflow-deletion!
   [report-activity! user workflow-id workflow-name]
   ;; Identical structure with the "delete" event; the name is passed in by the caller, so it must
   ;; be known before the workflow is removed.
@@ -70,7 +70,7 @@
         (log/error e (i18n/trs "Error reporting to activity service: {0}" e))))))
 
 
-(defn ^{:arglists '([report-activity! user workflow-run-id workflow-run-name])} report-workflow-run-creation!
+(defn report-workflow-run-creation!
   [report-activity! user workflow-run-id workflow-run-name]
   ;; Here the object and event use the type "workflow_run" rather than "workflow", so the activity
   ;; service records runs apart from workflow definitions.

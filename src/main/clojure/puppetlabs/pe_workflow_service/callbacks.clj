@@ -32,7 +32,7 @@
 (defn- base64-encode
   "Base64 encode the given byte array"
   [bytes]
-  (.encodeToString (java.util.Base64/getEncoder) bytes))
+  (.encodeToString (Base64/getEncoder) bytes))
 
 (defn- generate-signature
   "Generate HMAC-SHA256 signature for the given payload and secret"

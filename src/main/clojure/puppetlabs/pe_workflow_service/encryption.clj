@@ -98,13 +98,13 @@
      {:kind :puppetlabs.pe-workflow-service/keypath-specification-missing
       :msg (i18n/trs "The keypath specification for the pe-workflow-service service does not exist in the configuration. It is required for the service to start.")}))
 
-  (let [^File key-dir (File. ^String key-path)]
+  (let [key-dir (File. ^String key-path)]
     (when-not (.exists key-dir)
       (log-and-throw+
        {:kind :puppetlabs.pe-workflow-service/no-trust-store-cache
         :msg (i18n/trs "The keypath specification for the pe-workflow-service service specifies a directory that doesn't exist.")}))
 
-    (let [^File store-file (File. key-dir "keys.json")]
+    (let [store-file (File. key-dir "keys.json")]
       ;; The file is generated only when absent, so the same key is kept across restarts.
       (when-not (.exists store-file)
         (log/info (i18n/trs "Key file not found, creating"))
@@ -127,9 +127,9 @@
 (defn key->secretkey
   [^String key-str]
   ;; SHA-256 always yields 32 bytes, so a key string of any length becomes an AES-256 key.
-  (let [digest ^MessageDigest (MessageDigest/getInstance "SHA-256")
+  (let [digest (MessageDigest/getInstance "SHA-256")
         key-bytes (.digest digest (.getBytes key-str "UTF-8"))]
-    (SecretKeySpec. ^bytes key-bytes "AES")))
+    (SecretKeySpec. key-bytes "AES")))
 
 (defn aes-encrypt
   [^SecretKey key ^String plaintext]

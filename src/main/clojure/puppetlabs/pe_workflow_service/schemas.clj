@@ -403,7 +403,7 @@
    :workflow_id         UUID
    :workflow_run_id     UUID
    :workflow_step_index s/Num
-   :secret_key          java.lang.String
+   :secret_key          s/Str
    :data                (s/maybe s/Any)
    :encryption_key_id   UUID
    ;; `:last_used` may be omitted or explicitly nil.

@@ -189,7 +189,7 @@
          (log/info (i18n/trs "Checking for stalled workflow-runs that have not been updated in {0} minutes" status-threshold-minutes))
          ;; The threshold is fixed once per pass as a UTC instant. For example, a pass at 12:00 UTC
          ;; with the default 120 minutes looks for callbacks last used before 10:00 UTC.
-         (let [stale-threshold (-> (ZonedDateTime/now (ZoneOffset/UTC))
+         (let [stale-threshold (-> (ZonedDateTime/now ZoneOffset/UTC)
                                    (.minusMinutes status-threshold-minutes)
                                    (.toInstant))]
            ;; Each query and write below is its own transaction; reads are marked read-only. The

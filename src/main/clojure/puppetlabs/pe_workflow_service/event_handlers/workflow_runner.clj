@@ -21,7 +21,7 @@
    encryption-key :- s/Str]
   ;; Events without a workflow run id return nil, so process-event then passes nil workflow, steps
   ;; and run id to the proxy.
-  (when-let [^Long workflow-run-id (:workflow_run_id in-event)]
+  (when-let [workflow-run-id (:workflow_run_id in-event)]
     (jdbc/db-transaction*
       db
       (fn [tx]
@@ -32,8 +32,7 @@
               workflow (get-workflow tx workflow-id encryption-key)
               workflow-steps (get-workflow-steps tx workflow-id)
               step-index (:workflow_step_index in-event)]
-          (log/trace (i18n/trs "Workflow is {0}" (-> workflow-run
-                                                     pr-str)))
+          (log/trace (i18n/trs "Workflow is {0}" (pr-str workflow-run)))
           {:workflow-run-id workflow-run-id
            :workflow workflow
            :steps workflow-steps

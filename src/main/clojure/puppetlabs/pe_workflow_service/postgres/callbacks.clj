@@ -50,9 +50,9 @@
     (update
      (update row :data jdbc-util/parse-jsonb-object)
      :last_used
-     (fn [val]
+     (fn [^Timestamp ts]
        ;; A null last_used stays nil instead of failing on .toInstant.
-       (when-let [^Timestamp ts val]
+       (when ts
          (.toInstant ts))))))
 
 (s/defn get-callback-by-id :- (s/maybe schemas/Callback)

@@ -30,7 +30,6 @@
 ;; Converts the jsonb columns, decrypts the constants and defaults
 ;; :sensitive to true where it is missing.
 (defn- process-workflow-row
-  {:arglists '([row encryption-key])}
   [row encryption-key]
   ;; Constants are decrypted only when the row has them, so a workflow without constants skips
   ;; decryption entirely.
@@ -56,8 +55,7 @@
 
 (defn- process-workflow
   "Processes the workflow payload and prepares the data for insertion
-   into the wworkflows table."
-  {:arglists '([workflow encryption-key])}
+   into the workflows table."
   [workflow encryption-key]
   ;; The :sensitive default is applied before encryption, so the stored payload always carries the
   ;; flag for every constant.
@@ -82,7 +80,6 @@
 (defn- process-workflow-steps
   "Processes the :steps from a workflow payload and prepares the data
    for insertion into the workflow_steps table."
-  {:arglists '([steps workflow-id])}
   [steps workflow-id]
   ;; The list position becomes step_index, so steps [a b] give a index 0 and b index 1;
   ;; get-workflow-steps sorts on it to restore this order.

@@ -109,8 +109,8 @@
 
 ;; The fields are configuration passed through to the utils calls for token creation, job stop and
 ;; plan start.
-(deftype PlanStep [^String encryption-key encryption-key-id ^String rbac-url
-                   ^String orchestrator-url http-client ^Integer short-lived-token-duration ^String callback-url-prefix]
+(deftype PlanStep [encryption-key encryption-key-id rbac-url
+                   orchestrator-url http-client short-lived-token-duration callback-url-prefix]
   StepInterface
   ;; Reads the job name from [:context :context :name] over a read-only connection. The step moves
   ;; to "stopping" only when a name exists and stop-job! returns truthy. The move to "stopped"
@@ -133,7 +133,7 @@
                                       "node_running" node-events/handle-node-running
                                       "node_failed" node-events/handle-node-failed
                                       "node_finished" node-events/handle-node-finished)
-              node-name (if-let [node (get-in event [:payload :node])] node "placeholder-node-name")] ;; falls back to a placeholder when the event names no node
+              node-name (or (get-in event [:payload :node]) "placeholder-node-name")] ;; falls back to a placeholder when the event names no node
           (utils/handle-event-with-retry db workflow-run-id step-index node-name function-to-call event true)
           :continue)
         ;; case has no default clause, so any event type not listed throws

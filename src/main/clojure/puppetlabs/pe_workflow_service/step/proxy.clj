@@ -52,7 +52,7 @@
     (if (< step-index (count steps))
       ;; keyword accepts the :type whether it is stored as a string or a keyword. A type not listed
       ;; in the case throws IllegalArgumentException, and nothing here catches it.
-      (let [step (nth steps (int step-index))
+      (let [step (nth steps step-index)
             result (case (keyword (:type step))
                     :ansible (si/event ansible-step db workflow-run-id step-index in-event)
                     :task (si/event task-step db workflow-run-id step-index in-event)
@@ -92,7 +92,7 @@
             ;; The index is recorded before the step runs, so the run's current step matches the
             ;; step that later async events refer to.
             (pwr/set-workflow-current-run-step db workflow-run-id step-index)
-            (let [step (nth steps (int step-index))
+            (let [step (nth steps step-index)
                   result (case (keyword (:type step))
                            :ansible ((wrapped-step-fn ansible-step :ansible) db workflow-run-id step-index)
                            :task ((wrapped-step-fn task-step :task) db workflow-run-id step-index)

@@ -99,7 +99,7 @@
        ;; The 64-character secret is stored with the callback row and also placed in the payload's
        ;; callbacks entry, next to the URL built from that row's id.
        (let [workflow-run-steps (workflow-runs/get-workflow-run-steps tx workflow-run-id)
-             step (nth workflow-run-steps (int step-index))
+             step (nth workflow-run-steps step-index)
              workflow-id (:workflow_id workflow-run)
              secret (ks/rand-str 64)
              callback-id (create-callback tx workflow-id
@@ -112,7 +112,7 @@
          ;; name-key-binding lets the caller choose the key under which the task name is placed.
          ;; The description's placeholders are ordered so that the step description comes first,
          ;; for example "deploy - Workflow W run R step 2".
-         (let [payload {name-key-binding (puppetlabs.pe-workflow-service.step.utils/get-name step)
+         (let [payload {name-key-binding (get-name step)
                         :description (i18n/trs "{2} - Workflow {0} run {1} step {3}"
                                                workflow-id
                                                workflow-run-id
@@ -125,7 +125,7 @@
                         :callbacks [{:url callback-url
                                      :secret secret
                                      :all-events true}]}
-               token (puppetlabs.pe-workflow-service.step.utils/create-short-lived-token
+               token (create-short-lived-token
                        tx
                        http-client
                        rbac-url
